@@ -51,3 +51,31 @@ fun readEvents(input: InputStream, touch: () -> Unit = {}, accept: (UploadReques
         }
     }
 }
+
+/**
+ * Runs open on a daemon thread, again after a pause, until close.
+ */
+class ControlStream(private val open: () -> Unit, private val log: (String) -> Unit, private val stop: () -> Unit) {
+    @Volatile private var closed = false
+    private val thread = Thread({
+        while (!closed) {
+            try {
+                open()
+            } catch (exception: Exception) {
+                if (!closed) log("fenvevo: control stream failed: $exception")
+            }
+            try {
+                Thread.sleep(1_000)
+            } catch (exception: InterruptedException) {
+            }
+        }
+    }, "fenvevo-stream").apply { isDaemon = true }
+
+    fun start() = thread.start()
+
+    fun close() {
+        closed = true
+        stop()
+        thread.interrupt()
+    }
+}
