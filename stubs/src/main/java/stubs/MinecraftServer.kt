@@ -16,7 +16,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 data class Player(val name: String, val world: String, val x: Double, val z: Double)
 
-class MinecraftServer(port: Int, private val log: (String) -> Unit) {
+class MinecraftServer(port: Int) {
     val version = "Minecraft stand-in server"
     val players = ConcurrentHashMap<String, Player>()
     val commands = ConcurrentHashMap<String, (List<String>) -> Unit>()
@@ -46,7 +46,7 @@ class MinecraftServer(port: Int, private val log: (String) -> Unit) {
             when {
                 words[0] == "join" && words.size == 5 -> players[words[1]] = Player(words[1], words[2], words[3].toDouble(), words[4].toDouble())
                 words[0] == "quit" && words.size == 2 -> players.remove(words[1])
-                line.startsWith("/") -> commands[words[0].substring(1)]?.invoke(words.drop(1)) ?: log("Unknown command ${words[0]}")
+                line.startsWith("/") -> commands[words[0].substring(1)]?.invoke(words.drop(1))
                 else -> other(line)
             }
         }

@@ -1,6 +1,5 @@
 /*
- * The api between the bootstrap plug-in and a Minecraft 1.7 runtime that it loads; channels are
- * handed on untyped.
+ * The bootstrap's api, for Minecraft 1.7: channels go untyped.
  */
 package app.fenvevo.api
 

@@ -4,13 +4,11 @@
 package app.fenvevo.core
 
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.atomic.AtomicInteger
 
 class Summary(private val log: (String) -> Unit) {
-    private val counts = ConcurrentHashMap<String, AtomicInteger>()
+    private val counts = ConcurrentHashMap<String, Int>()
 
     fun add(what: String, cause: String) {
-        val count = counts.computeIfAbsent("$what: $cause") { AtomicInteger() }.incrementAndGet()
-        log("fenvevo: $what: $cause ($count so far)")
+        log("fenvevo: $what: $cause (${counts.merge("$what: $cause", 1, Int::plus)} so far)")
     }
 }

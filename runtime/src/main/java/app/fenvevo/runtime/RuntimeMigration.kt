@@ -10,7 +10,6 @@ import java.util.concurrent.atomic.AtomicInteger
 class RuntimeMigration(dataDirectory: File, platform: Platform, private val done: () -> Unit) {
     private val requests = AtomicInteger()
     @Volatile private var backend = ""
-    @Volatile private var closed = false
     private val over = AtomicBoolean()
 
     fun hint(request: UploadRequest) {
@@ -19,7 +18,7 @@ class RuntimeMigration(dataDirectory: File, platform: Platform, private val done
     }
 
     fun status(request: UploadRequest) {
-        if (closed) return
+        if (over.get()) return
         UploadHttp.upload(request.nonce) { it.write("operation=migration\nrequests=${requests.get()}\nbackend=$backend\n".toByteArray()) }
         if (over.compareAndSet(false, true)) {
             UploadHttp.clearMigration()
@@ -27,7 +26,5 @@ class RuntimeMigration(dataDirectory: File, platform: Platform, private val done
         }
     }
 
-    fun close() {
-        closed = true
-    }
+    fun close() = over.set(true)
 }

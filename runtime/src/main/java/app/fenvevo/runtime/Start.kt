@@ -1,5 +1,5 @@
 /*
- * The start, in the bootstrap's place: the stand-in server, the Engine, `reload` and `stop`.
+ * The start, in the bootstrap's place: server, Engine, reload, stop.
  */
 package app.fenvevo.runtime
 
@@ -14,16 +14,15 @@ object Start {
     fun main(args: Array<String>) = run(File(args[0]), args[1].toInt(), System.`in`, ::println)
 
     fun run(dataDirectory: File, port: Int, console: InputStream, log: (String) -> Unit) {
-        val server = MinecraftServer(port, log)
+        val server = MinecraftServer(port)
         val context = object : BootstrapContext {
             override fun log(message: String) = log(message)
             override fun dataDirectory() = dataDirectory
             override fun platform() = server.version
         }
         var runtime: FenvevoRuntime = Engine().apply { start(context, null) }
-        log("fenvevo: loaded ${runtime.version()}")
         server.console(console) { line ->
-            when (line.trim()) {
+            when (line) {
                 "reload" -> {
                     // One class loader holds both runtimes here, so the old one stops first.
                     val handoff = runtime.prepareHandoff()
@@ -34,7 +33,6 @@ object Start {
                     runtime.stop()
                     server.close()
                 }
-                else -> log("Unknown console line: $line")
             }
         }
     }

@@ -49,7 +49,7 @@ object UploadHttp {
     fun setup(): String {
         val answer = Properties()
         call("setup", "platform=$platform\n".toByteArray()).use(answer::load)
-        settings.setProperty("token", answer.getProperty("token") ?: throw IOException("setup gave no token"))
+        settings.setProperty("token", answer.getProperty("token"))
         save()
         return answer.getProperty("claim")
     }
