@@ -10,6 +10,7 @@ import java.util.concurrent.atomic.AtomicInteger
 class RuntimeMigration(dataDirectory: File, platform: Platform, private val done: () -> Unit) {
     private val requests = AtomicInteger()
     @Volatile private var backend = ""
+    @Volatile private var closed = false
     private val over = AtomicBoolean()
 
     fun hint(request: UploadRequest) {
@@ -18,7 +19,7 @@ class RuntimeMigration(dataDirectory: File, platform: Platform, private val done
     }
 
     fun status(request: UploadRequest) {
-        if (over.get()) return
+        if (closed) return
         UploadHttp.upload(request.nonce) { it.write("operation=migration\nrequests=${requests.get()}\nbackend=$backend\n".toByteArray()) }
         if (over.compareAndSet(false, true)) {
             UploadHttp.clearMigration()
@@ -26,5 +27,7 @@ class RuntimeMigration(dataDirectory: File, platform: Platform, private val done
         }
     }
 
-    fun close() = over.set(true)
+    fun close() {
+        closed = true
+    }
 }
