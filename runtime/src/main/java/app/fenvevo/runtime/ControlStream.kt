@@ -37,9 +37,7 @@ fun readEvents(input: InputStream, touch: () -> Unit = {}, accept: (UploadReques
                     data.reset()
                 }
             } else if (text.startsWith("data:")) {
-                // Because of the short-circuit, a newline separator is written only when data
-                // already holds content; write returns Unit, so the check always passes.
-                require(data.size() == 0 || data.write('\n'.code) == Unit)
+                if (data.size() > 0) data.write('\n'.code)
                 data.write(text.substring(5).removePrefix(" ").toByteArray(Charsets.UTF_8))
                 if (data.size() > 4_096) throw IOException("SSE event exceeds 4 KiB")
             }
