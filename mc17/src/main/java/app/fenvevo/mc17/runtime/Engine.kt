@@ -50,12 +50,12 @@ class Engine : FenvevoRuntime {
     val setupReminderPrinted = AtomicBoolean()
     // The compareAndSet makes the setup reminder print at most once per start, no matter how often
     // the callback fires.
-    app.fenvevo.mc17.runtime.UploadHttp.start(context.dataDirectory(), context.platform()) {
+    UploadHttp.start(context.dataDirectory(), context.platform()) {
       if (auth.needsSetup() && setupReminderPrinted.compareAndSet(false, true)) {
         log("fenvevo: Run /fenvevo setup to finish setting up your map")
       }
     }
-    val current = app.fenvevo.mc17.runtime.Platform.of(context, log, chores)
+    val current = Platform.of(context, log, chores)
     platform = current
     // The parent class loader is used when there is one; otherwise the runtime's own loader is
     // used.
@@ -70,7 +70,7 @@ class Engine : FenvevoRuntime {
         io.execute(request) {
           try {
             require(request.backend.isEmpty()) { "requests must target this install directly" }
-            app.fenvevo.mc17.runtime.UploadHttp.upload(request.nonce) { uploads.write(request, it) }
+            UploadHttp.upload(request.nonce) { uploads.write(request, it) }
           } catch (error: Exception) {
             failures.add("${request.operation} upload failed", error.javaClass.simpleName)
           }
