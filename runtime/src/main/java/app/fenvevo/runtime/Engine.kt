@@ -124,9 +124,8 @@ class Engine : FenvevoRuntime {
     override fun prepareHandoff(): Handoff {
         migration?.close(); control?.close(); platform?.stopAccepting()
         // The handoff always carries no channels, and its handler name is the fixed "fenvevo".
-        val channels = emptyList<Channel>()
         return object : Handoff {
-            override fun channels(): Collection<Channel> = channels
+            override fun channels(): Collection<Channel> = emptyList()
             override fun handlerName(): String = "fenvevo"
         }
     }

@@ -115,9 +115,8 @@ class Engine : FenvevoRuntime {
     migration?.close()
     control?.close()
     platform?.stopAccepting()
-    val channels = emptyList<Any>()
     return object : Handoff {
-      override fun channels(): Collection<Any> = channels
+      override fun channels(): Collection<Any> = emptyList()
       override fun handlerName(): String = "fenvevo"
     }
   }
