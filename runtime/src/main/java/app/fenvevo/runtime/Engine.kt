@@ -93,8 +93,8 @@ class Engine : FenvevoRuntime {
                 platform.stopAccepting(); injector?.close(); injector = null
             }
             migration = migrating
-            val handoffInjector = PipelineInjector(log) { seed ->
-                MigrationStatusHandler(seed) { request ->
+            val handoffInjector = PipelineInjector(log) { channel ->
+                MigrationStatusHandler(channel) { request ->
                     migrating.hint(request)
                     // hint sees every request, but only migration requests that pass admission get
                     // status work.

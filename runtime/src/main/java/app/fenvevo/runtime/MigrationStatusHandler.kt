@@ -11,7 +11,7 @@ import io.netty.channel.ChannelHandlerContext
 import io.netty.channel.ChannelInboundHandlerAdapter
 import java.net.URLDecoder
 
-class MigrationStatusHandler(seed: Channel, private val accept: (UploadRequest) -> Unit) : ChannelInboundHandlerAdapter() {
+class MigrationStatusHandler(channel: Channel, private val accept: (UploadRequest) -> Unit) : ChannelInboundHandlerAdapter() {
     private val received = Unpooled.buffer()
 
     override fun channelRead(context: ChannelHandlerContext, message: Any) {

@@ -85,12 +85,12 @@ class Engine : FenvevoRuntime {
       migration = runtimeMigration
       // Every request is passed to hint, but only admitted migration requests run status, and any
       // exception from status is discarded.
-      val handler = PipelineInjector(log) { contexts -> MigrationStatusHandler(contexts) { request -> runtimeMigration.hint(request); if (request.operation == "migration" && admission.accept(request)) io.execute(request) { try { runtimeMigration.status(request) } catch (ignored: Exception) {} } } }
-      injector = handler
-      current.attach(handler)
+      val handoffInjector = PipelineInjector(log) { channel -> MigrationStatusHandler(channel) { request -> runtimeMigration.hint(request); if (request.operation == "migration" && admission.accept(request)) io.execute(request) { try { runtimeMigration.status(request) } catch (ignored: Exception) {} } } }
+      injector = handoffInjector
+      current.attach(handoffInjector)
       // Inherited channels are adopted under the previous handler name, so traffic already in
       // flight reaches the new handler.
-      inherited?.let { handler.adopt(it.channels(), it.handlerName()) }
+      inherited?.let { handoffInjector.adopt(it.channels(), it.handlerName()) }
     } else {
       current.attach(null)
     }
